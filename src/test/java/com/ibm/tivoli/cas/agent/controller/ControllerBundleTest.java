@@ -50,8 +50,9 @@ public class ControllerBundleTest {
     private static void assertShutdown(String method, String nonstop, String state) throws Exception {
         Path log = Files.createTempFile("controller", ".log");
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dbundle.jar=" + BUNDLE_JAR,
-            "-Dcom.ibm.tivoli.cas.agent.nonstop=" + nonstop, ControllerBundleTest.class.getName(), method)
+        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+            "-Dbundle.jar=" + BUNDLE_JAR, "-Dcom.ibm.tivoli.cas.agent.nonstop=" + nonstop,
+            ControllerBundleTest.class.getName(), method)
             .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         boolean ended = process.waitFor(60, TimeUnit.SECONDS);
         process.destroyForcibly();
