@@ -99,6 +99,8 @@ public class Controller implements ControllerService {
                     } catch(BundleException e)  {
                         LOG.trace(TraceType.ENTER, Level.FINE, ShutdownWorker.class, METHOD_NAME,
                                   "exception:", e);
+                        // The framework did not stop and will not reach RESOLVED, so end the JVM now.
+                        System.exit(0);
                     }
                 }
 
@@ -114,8 +116,8 @@ public class Controller implements ControllerService {
                           "SystemBundle is in RESOLVED state");
             } 
 
-            // Runs on every path, including a null context, and always exits with status 0 for
-            // both stop and restart.
+            // Runs on every other path, including a null context. Every path exits with status 0
+            // for both stop and restart.
             System.exit(0);
         }
 

@@ -2,6 +2,7 @@ package com.ibm.tivoli.cas.agent.controller;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -12,7 +13,9 @@ import java.util.regex.Pattern;
 
 import org.apache.felix.framework.Felix;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 
@@ -35,10 +38,26 @@ public class ControllerBundleTest {
         return ctx;
     }
 
-    /** Calls the service method args[0], then reports from a shutdown hook how the JVM ended. */
+    /** A context whose system bundle stays ACTIVE and throws when it is stopped. */
+    private static BundleContext failingContext() {
+        Object bundle = Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class<?>[] {Bundle.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("stop")) throw new BundleException("stop refused");
+                return Bundle.ACTIVE;
+            });
+        return (BundleContext) Proxy.newProxyInstance(BundleContext.class.getClassLoader(),
+            new Class<?>[] {BundleContext.class}, (proxy, method, args) -> bundle);
+    }
+
+    /**
+     * Calls the service method args[0], then reports from a shutdown hook how the JVM ended. With
+     * failing.stop set it calls a Controller on failingContext instead of the bundle's service.
+     */
     public static void main(String[] args) throws Exception {
-        BundleContext ctx = startBundle();
-        Object service = ctx.getService(ctx.getAllServiceReferences(SERVICE, null)[0]);
+        boolean failing = Boolean.getBoolean("failing.stop");
+        BundleContext ctx = failing ? failingContext() : startBundle();
+        Object service = failing ? new Controller(ctx)
+            : ctx.getService(ctx.getAllServiceReferences(SERVICE, null)[0]);
         long called = System.currentTimeMillis();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println(
             "exit after " + (System.currentTimeMillis() - called) + " state "
@@ -47,12 +66,13 @@ public class ControllerBundleTest {
         System.out.println("returned after " + (System.currentTimeMillis() - called));
     }
 
-    private static void assertShutdown(String method, String nonstop, String state) throws Exception {
+    private static void assertShutdown(String method, String nonstop, String state, boolean failing)
+            throws Exception {
         Path log = Files.createTempFile("controller", ".log");
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
             "-Dbundle.jar=" + BUNDLE_JAR, "-Dcom.ibm.tivoli.cas.agent.nonstop=" + nonstop,
-            ControllerBundleTest.class.getName(), method)
+            "-Dfailing.stop=" + failing, ControllerBundleTest.class.getName(), method)
             .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         boolean ended = process.waitFor(60, TimeUnit.SECONDS);
         process.destroyForcibly();
@@ -80,16 +100,21 @@ public class ControllerBundleTest {
 
     @Test
     public void stopEndpointRecordsInbandstop() throws Exception {
-        assertShutdown("stopEndpoint", "true", "inbandstop");
+        assertShutdown("stopEndpoint", "true", "inbandstop", false);
     }
 
     @Test
     public void restartEndpointRecordsInbandrestart() throws Exception {
-        assertShutdown("restartEndpoint", "true", "inbandrestart");
+        assertShutdown("restartEndpoint", "true", "inbandrestart", false);
     }
 
     @Test
     public void stateIsLeftUnsetWhenNonstopIsNotTrue() throws Exception {
-        assertShutdown("stopEndpoint", "false", "null");
+        assertShutdown("stopEndpoint", "false", "null", false);
+    }
+
+    @Test
+    public void stopEndpointEndsTheJvmWhenTheSystemBundleFailsToStop() throws Exception {
+        assertShutdown("stopEndpoint", "true", "inbandstop", true);
     }
 }
