@@ -107,7 +107,7 @@ public class Controller implements ControllerService {
                 //
                 //  block until shutdown complete
                 //
-                while(systemBundle.getState() != org.osgi.framework.Bundle.RESOLVED) {
+                while(systemBundle.getState() != Bundle.RESOLVED) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException ie) {}
